@@ -209,10 +209,11 @@ public class FSCRLStore extends CRLStore
             // we need to dynamically load the CRL cache
             // we need to read, decode all CRLs that aren't
             // yet known for this CRL provider
-            String crlFiles[] = new File(m_crlDir).list();
+            String crlFiles[] = new File(m_crlDir).isDirectory() ? new File(m_crlDir).list() : m_crlDir.split(",");
             
-            // Scans for files not yet mapped and returns the first one whose issuer matches. The
-            // match is not added to the maps, so the next lookup scans again.
+            // Scans the folder's files, or the listed ones, not yet mapped and returns the first
+            // one whose issuer matches. The match is not added to the maps, so the next lookup
+            // scans again.
             for (int i= 0; i<crlFiles.length; i++)
             {
                 if (!m_dnByFile.containsKey(crlFiles[i]))
@@ -258,8 +259,9 @@ public class FSCRLStore extends CRLStore
         FileInputStream inputStream = null;
         try
         {
-            // Names are resolved against m_crlDir. Any failure closes the stream and returns null.
-            inputStream = new FileInputStream(m_crlDir + File.separator + crlFile);
+            // Names are resolved against m_crlDir when it is a folder; listed paths are used as
+            // they are. Any failure closes the stream and returns null.
+            inputStream = new FileInputStream(new File(m_crlDir).isDirectory() ? new File(m_crlDir, crlFile.getPath()) : crlFile);
             byte[] crlData = new byte[inputStream.available()];
             inputStream.read(crlData,0,crlData.length);
             inputStream.close();

@@ -1,0 +1,8 @@
+package progress.message.net.ssl;
+
+/**
+ * A policy that a CRLCache keeps.
+ */
+public interface CRLCachePolicy
+{
+}

@@ -1,0 +1,5 @@
+package progress.message.net.ssl;
+
+public class CRLCacheUpdateException extends Exception
+{
+}
