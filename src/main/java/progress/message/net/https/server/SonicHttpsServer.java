@@ -2,6 +2,7 @@ package progress.message.net.https.server;
 
 import com.sonicsw.security.ssl.SSLUtil;
 
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InterruptedIOException;
 import java.net.ServerSocket;
@@ -133,6 +134,11 @@ public class SonicHttpsServer extends SonicHttpServer
 		return sonicHttpsServerConnector;
 	}
 	
+	ISSLServerSocket getSSLServerSocket()
+	{
+		return m_serverSocket;
+	}
+
 	public QueuedThreadPool getThreadPool()
 	{
 		return m_thread_pool;
@@ -266,5 +272,22 @@ public class SonicHttpsServer extends SonicHttpServer
  
        	// Reached only when the wait was interrupted.
        	return null;
+    }
+
+    /**
+     * Starts the server with the SSL_* settings of a properties file, on a port, and prints each
+     * tunnel connection that it accepts: SonicHttpsServer <properties file> <port>
+     */
+    public static void main(String[] args) throws Exception
+    {
+        Properties props = new Properties();
+        try (FileInputStream in = new FileInputStream(args[0]))
+        {
+            props.load(in);
+        }
+        SonicHttpsServer server = new SonicHttpsServer(null, Integer.parseInt(args[1]), 50, props);
+        server.start();
+        while (true)
+            System.out.println(server.acceptHttpsConnection());
     }
 }

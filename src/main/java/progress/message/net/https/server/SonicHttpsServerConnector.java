@@ -42,6 +42,7 @@ public class SonicHttpsServerConnector extends ServerConnector {
         // dereferences it.
         this.m_serverSocket = isslServerSocket;
         this.tcpNoDelay = tcpNoDelay;
+        addBean(socketCustomizationListener);
    }
 
     protected void configure (Socket socket) {
