@@ -1,7 +1,6 @@
 package progress.message.net.https.server.tunnel;
 
 import java.io.IOException;
-import java.net.InetAddress;
 import java.net.Socket;
 import java.util.Properties;
 
@@ -33,7 +32,7 @@ public class HttpsTunnelHandlerFactory implements HttpXProtocolHandlerFactory
     {
         if (!TUNNEL_PATH.equals(request.getRequestURI()))
             return false;
-        ((SonicHttpsServer) server).addHttpsConnection(new HttpsConnectionSocket(socket, InetAddress.getByName(request.getRemoteAddr())));
+        ((SonicHttpsServer) server).addHttpsConnection(new HttpsConnectionSocket(socket, socket.getInetAddress()));
         response.setStatus(HttpServletResponse.SC_OK);
         Request.getBaseRequest(request).setHandled(true);
         return true;
