@@ -79,9 +79,9 @@ public class LDAPCRLStore extends CRLStore
         try
         {
         	SessionConfig.logMessage( prAccessor.getString( "LDAP_SERVER_INFO_CONNECTING" ) + m_primaryConfig.getURL(), SessionConfig.getLevelInfo() );
-        	// Only checks that a server answers. The context is not kept, and each getCRLByDP
-        	// opens its own.
-        	connect();
+        	// Only checks that a server answers. The context is closed at once, and each
+        	// getCRLByDP opens its own.
+        	connect().close();
         }
         catch (NamingException ex)
         {
@@ -127,9 +127,10 @@ public class LDAPCRLStore extends CRLStore
         {
             System.out.println("Retrieving CRL from " + distributionPoint );
         } 
+        DirContext ctx = null;
         try  
         { 
-            DirContext ctx = connect();
+            ctx = connect();
             // The distribution point is used directly as the DN to read.
             Attributes attrs = ctx.getAttributes( distributionPoint );
             int size = attrs.size();
@@ -200,6 +201,17 @@ public class LDAPCRLStore extends CRLStore
             // Any directory error yields null, as does an entry that lacks both CRL attributes.
             return null;
         }    
+        finally
+        {
+            if (ctx != null)
+            {
+                try
+                {
+                    ctx.close();
+                }
+                catch (NamingException ex) { }
+            }
+        }
     }
     
     /**

@@ -50,6 +50,8 @@ class LDAPCRLStoreTest
         InetAddress loopback = InetAddress.getLoopbackAddress();
         InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("dc=example,dc=com");
         config.setSchema(null);
+        // A store that leaves its connections open runs out of these within one test.
+        config.setMaxConnections(2);
         config.addAdditionalBindCredentials("cn=admin", "secret");
         config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", loopback, 0, null));
         server = new InMemoryDirectoryServer(config);
