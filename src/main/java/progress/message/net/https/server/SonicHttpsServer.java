@@ -268,10 +268,10 @@ public class SonicHttpsServer extends SonicHttpServer
        		return socket;
        	}
        	catch( InterruptedException ie )
-       	{}
- 
-       	// Reached only when the wait was interrupted.
-       	return null;
+       	{
+       		Thread.currentThread().interrupt();
+       		throw new InterruptedIOException("SonicHttpsServer interrupted while waiting for a connection.");
+       	}
     }
 
     /**
