@@ -9,12 +9,10 @@ import java.net.Socket;
 public class HttpsConnectionSocket
 {
     private final Socket m_socket;
-    private final InetAddress m_clientAddr;
 
-    public HttpsConnectionSocket(Socket socket, InetAddress clientAddr)
+    public HttpsConnectionSocket(Socket socket)
     {
         m_socket = socket;
-        m_clientAddr = clientAddr;
     }
 
     public Socket getSocket()
@@ -24,11 +22,11 @@ public class HttpsConnectionSocket
 
     public InetAddress getClientAddress()
     {
-        return m_clientAddr;
+        return m_socket.getInetAddress();
     }
 
     public String toString()
     {
-        return "HTTPS tunnel connection from " + m_clientAddr + " on " + m_socket;
+        return "HTTPS tunnel connection from " + getClientAddress() + " on " + m_socket;
     }
 }

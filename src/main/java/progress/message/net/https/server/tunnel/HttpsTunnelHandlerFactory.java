@@ -32,7 +32,7 @@ public class HttpsTunnelHandlerFactory implements HttpXProtocolHandlerFactory
     {
         if (!TUNNEL_PATH.equals(request.getRequestURI()))
             return false;
-        ((SonicHttpsServer) server).addHttpsConnection(new HttpsConnectionSocket(socket, socket.getInetAddress()));
+        ((SonicHttpsServer) server).addHttpsConnection(new HttpsConnectionSocket(socket));
         response.setStatus(HttpServletResponse.SC_OK);
         Request.getBaseRequest(request).setHandled(true);
         return true;
