@@ -36,39 +36,31 @@ public class SonicHttpsConnection extends HttpConnection
 		m_server = server;
 	}
 
-	public SonicHttpsServer getSonnicHttpsServerServer()    
+	public SonicHttpsServer getSonicHttpsServer()    
     {
-        return traceData( m_server );
+        return m_server;
     }
     
     public ProgressInetAddress getInetAddress()
     {
-        return traceData( m_addr );
+        return m_addr;
     }
     
     public X509Certificate getPeerCertificate()
     {
-        return traceData( m_cert );
+        return m_cert;
     }
     
     public X509Certificate[] getPeerCertificateChain()
     {
-        return traceData( m_certs );
+        return m_certs;
     }
     
     public Socket getSocket()
     {
-        return traceData( m_socket );
+        return m_socket;
     }
 
-    /**
-     * Returns its argument unchanged. Every getter passes its field through here.
-     */
-    private <T0> T0 traceData( T0 result )
-    {
-        return result;
-    }
-    
 	/**
 	 * Hands the request to the server's connection handler with a null server argument and the
 	 * m_socket field.
@@ -80,7 +72,6 @@ public class SonicHttpsConnection extends HttpConnection
 
     public String getCipherSuite()
     {
-    	String cipherSuite = ( (SSLSocketImpl) m_socket).getCipherSuite();
-    	return cipherSuite;
+    	return ( (SSLSocketImpl) m_socket).getCipherSuite();
     }
 }
