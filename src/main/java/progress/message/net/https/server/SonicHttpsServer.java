@@ -49,7 +49,7 @@ public class SonicHttpsServer extends SonicHttpServer
 	 */
 	public SonicHttpsServer(ProgressInetAddress bindAddr, int port, int backlog) throws IOException
 	{
-		this(bindAddr, port, backlog, (Properties) null);
+		this(bindAddr, port, backlog, null);
 	}
 
 	/**
@@ -71,7 +71,7 @@ public class SonicHttpsServer extends SonicHttpServer
 
 		// Runs after super(), which must leave m_httpConnectionHandler ready. The tunnel factory
 		// goes in at position 0.
-		HttpXProtocolHandlerFactory https = new HttpsTunnelHandlerFactory((Properties) null, null);
+		HttpXProtocolHandlerFactory https = new HttpsTunnelHandlerFactory(null, null);
 		m_httpConnectionHandler.insertProtocolFactory(https, 0);
 
 		ISSLImpl sslFactory = ProgressHttpsSocketFactory.getSSLFactory();
@@ -207,8 +207,7 @@ public class SonicHttpsServer extends SonicHttpServer
             //protect against any client could hang in trying to open the socket 
             socket.setSoTimeout(HTTP_BROKER_READ_TIMEOUT);
              
-            SSLSocketImpl sslSocket = new SSLSocketImpl(socket);
-            return sslSocket;
+            return new SSLSocketImpl(socket);
         }
         catch ( ESocketConfigException scex )
         {
@@ -263,9 +262,7 @@ public class SonicHttpsServer extends SonicHttpServer
         }    	 
        	try
        	{     
-       		HttpsConnectionSocket socket = (HttpsConnectionSocket)m_connectionQueue.remove();
-       			
-       		return socket;
+       		return (HttpsConnectionSocket)m_connectionQueue.remove();
        	}
        	catch( InterruptedException ie )
        	{
