@@ -75,8 +75,7 @@ public class OutQueue extends ExpirationPriorityQueue
 
   protected boolean checkForExpiredMsg(PriorityQueueElement elem)
   {
-    Object obj = elem.getPayload();
-    return isMsgExpired(obj);
+    return isMsgExpired(elem.getPayload());
   }
 
   /**
@@ -175,8 +174,7 @@ public class OutQueue extends ExpirationPriorityQueue
           nextElem = m_queueEnd[nextPrio + 1].m_next;
           continue;
         }
-        long [] result = new long[]{(long)count, size};
-        return result;
+        return new long[]{count, size};
       }
       
       currentElem = nextElem;
