@@ -142,7 +142,7 @@ public class LDAPCRLStore extends CRLStore
                 NamingEnumeration iter = attrs.getIDs();
                 while ( iter.hasMore() )
                 {
-                	System.out.println("attributes[" + i++ + "]: " + (String)iter.next() );
+                	System.out.println("attributes[" + i++ + "]: " + iter.next() );
                 }
             }
             
@@ -220,8 +220,6 @@ public class LDAPCRLStore extends CRLStore
      */
     private DirContext connect() throws NamingException
     {
-        DirContext ctx = null;
-        
         try 
         {
             return connect( m_primaryConfig );
